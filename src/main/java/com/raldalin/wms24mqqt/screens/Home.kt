@@ -125,29 +125,33 @@ fun HomeScreen(mqttManager: MqttManager, modifier: Modifier = Modifier) {
     val mqttConnected = remember { MqttManager() }
     val mqttConnectedState = mqttConnected.isConnected()
 
-    val isIgnoringBatteryOptimizations by rememberBatteryOptimizationState(context)
+    val isIgnoringBatteryOptimizations = rememberBatteryOptimizationState(context)
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val coroutineScope = rememberCoroutineScope()
-    var showSheet by remember { mutableStateOf(false) }
-    var showConfirmDialog by remember { mutableStateOf(false) }
-    var showInfoDialog by remember { mutableStateOf(false) }
-    var showExitConfirmDialog by remember { mutableStateOf(false) }
+    val showSheetState = remember { mutableStateOf(false) }
+    var showSheet by showSheetState
+    val showConfirmDialogState = remember { mutableStateOf(false) }
+    var showConfirmDialog by showConfirmDialogState
+    val showInfoDialogState = remember { mutableStateOf(false) }
+    var showInfoDialog by showInfoDialogState
+    val showExitConfirmDialogState = remember { mutableStateOf(false) }
+    var showExitConfirmDialog by showExitConfirmDialogState
 
     Surface(
         modifier = modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
-        HomeScreen1(
+        HomeScreenContent(
             activity,
             deviceId,
             userLogin,
-            showSheet,
+            showSheetState,
             isIgnoringBatteryOptimizations,
             internetState,
             gpsState,
             gpsPermissionState,
             mqttConnectedState
-        )
+        )()
     }
 
     if (showSheet) {
@@ -155,7 +159,7 @@ fun HomeScreen(mqttManager: MqttManager, modifier: Modifier = Modifier) {
             onDismissRequest = { showSheet = false },
             sheetState = sheetState
         ) {
-            HomeScreen3(activity,showSheet,showExitConfirmDialog,showConfirmDialog,showInfoDialog)
+            HomeScreen3(activity,showSheetState,showExitConfirmDialogState,showConfirmDialogState,showInfoDialogState)
         }
     }
 

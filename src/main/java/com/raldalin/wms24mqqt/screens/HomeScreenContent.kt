@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * while composing, so a change to any of them recomposes the screen. It writes to showSheet only.
  * isServerConnected is taken as MutableState but is only read here.
  */
-private class HomeScreenContent(
+class HomeScreenContent(
     context: ComponentActivity,
     devId: String,
     usrId: String,
@@ -105,7 +105,7 @@ private class HomeScreenContent(
             }
 
             // --- BatteryStatusAlert ---
-            BatteryStatusAlert(isBatteryOk = isBatteryOk.value,context)
+            BatteryStatusAlert(isIgnoringBatteryOptimizations = isBatteryOk.value,context)
 
             // ---Worker ---
 
