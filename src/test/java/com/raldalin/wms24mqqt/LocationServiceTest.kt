@@ -31,10 +31,8 @@ class LocationServiceTest {
 
     @Test
     fun grantedServiceSendsFixesToTheBroker() {
-        val port = Servers.freePort()
-        val broker = Servers.mosquitto(port)
+        val broker = Servers.mosquitto()
         try {
-            MqttManager.brokerUrl = "tcp://localhost:$port"
             shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
             ActivityScenario.launch(MainActivity::class.java)
             compose.waitUntilExactlyOneExists(hasText("Serwer") and hasText("Połączono"), 10_000)
@@ -42,7 +40,7 @@ class LocationServiceTest {
             assertEquals(LocationService::class.java.name, started.component?.className)
 
             val received = LinkedBlockingQueue<String>()
-            val subscriber = MqttClient("tcp://localhost:$port", "subscriber", MemoryPersistence())
+            val subscriber = MqttClient(MqttManager.brokerUrl, "subscriber", MemoryPersistence())
             subscriber.connect()
             subscriber.subscribe("wms24/${DeviceCache.getDeviceId()}/location") { _, message -> received.add(String(message.payload)) }
 

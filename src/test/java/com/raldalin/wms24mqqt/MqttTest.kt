@@ -17,10 +17,8 @@ class MqttTest {
 
     @Test
     fun serverRowFollowsTheBroker() {
-        val port = Servers.freePort()
-        val broker = Servers.mosquitto(port)
+        val broker = Servers.mosquitto()
         try {
-            MqttManager.brokerUrl = "tcp://localhost:$port"
             ActivityScenario.launch(MainActivity::class.java)
             compose.waitUntilExactlyOneExists(hasText("Serwer") and hasText("Połączono"), 10_000)
         } finally {

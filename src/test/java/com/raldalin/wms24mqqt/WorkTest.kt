@@ -26,12 +26,6 @@ class WorkTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var wms: Process? = null
 
-    private fun startServer() {
-        val port = Servers.freePort()
-        wms = Servers.wms(port)
-        ApiClient.baseUrl = "http://localhost:$port/"
-    }
-
     private fun serverStatus() = ApiClient.post("api/device/work", mapOf("device_id" to DeviceCache.getDeviceId()))
 
     @After
@@ -41,7 +35,7 @@ class WorkTest {
 
     @Test
     fun startWorkSetsStatusAndRestarts() {
-        startServer()
+        wms = Servers.wms()
         ActivityScenario.launch(MainActivity::class.java)
         shadowOf(app).clearNextStartedActivities() // the location permission request
         compose.waitUntilExactlyOneExists(hasText("ROZPOCZNIJ PRACę"), 10_000)
@@ -59,7 +53,7 @@ class WorkTest {
 
     @Test
     fun noLeavesServerAlone() {
-        startServer()
+        wms = Servers.wms()
         ActivityScenario.launch(MainActivity::class.java)
         shadowOf(app).clearNextStartedActivities()
         compose.waitUntilExactlyOneExists(hasText("ROZPOCZNIJ PRACę"), 10_000)
