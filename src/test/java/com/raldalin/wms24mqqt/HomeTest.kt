@@ -64,6 +64,9 @@ class HomeTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText(battery).performClick()
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        compose.mainClock.advanceTimeBy(5000)
+        compose.onNodeWithText(battery).assertDoesNotExist()
     }
 
     @Test

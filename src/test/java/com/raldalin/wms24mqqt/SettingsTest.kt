@@ -3,6 +3,7 @@ package com.raldalin.wms24mqqt
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -95,7 +96,11 @@ class SettingsTest {
         ShadowEnvironment.setExternalStorageDirectory(storage)
         ShadowEnvironment.setExternalStoragePublicDirectory(storage)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val earlier = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wms24_latest.apk")
+        earlier.parentFile!!.mkdirs()
+        earlier.writeText("an earlier update")
         launchAndTap("Aktualizuj aplikację")
+        assertFalse(earlier.exists()) // else the download would be saved under another name
 
         val downloads = app.getSystemService(DownloadManager::class.java)!!
         val id = downloads.query(DownloadManager.Query()).use {

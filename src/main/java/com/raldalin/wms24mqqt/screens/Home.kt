@@ -73,7 +73,8 @@ fun downloadAndInstallApk(context: Context, apkUrl: String) {
         }
     }
 
-    // 2. Pobierz APK przez DownloadManager
+    // 2. Pobierz APK przez DownloadManager (stary plik usuń, inaczej nowy zapisze się pod inną nazwą)
+    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wms24_latest.apk").delete()
     val request = DownloadManager.Request(Uri.parse(apkUrl))
         .setTitle("Aktualizacja WMS24")
         .setDescription("Pobieranie najnowszej wersji aplikacji")
@@ -93,6 +94,7 @@ fun downloadAndInstallApk(context: Context, apkUrl: String) {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             if (id == downloadId) {
+                context.unregisterReceiver(this)
                 val file = File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     "wms24_latest.apk"
@@ -300,7 +302,10 @@ fun rememberBatteryOptimizationState(context: Context): State<Boolean> {
     val state = remember { mutableStateOf(true) }
     LaunchedEffect(key1 = context) {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        state.value = powerManager.isIgnoringBatteryOptimizations(context.packageName)
+        while (true) {
+            state.value = powerManager.isIgnoringBatteryOptimizations(context.packageName)
+            delay(1000L)
+        }
     }
     return state
 }
