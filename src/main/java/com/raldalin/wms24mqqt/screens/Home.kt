@@ -161,7 +161,7 @@ fun HomeScreen(mqttManager: MqttManager, modifier: Modifier = Modifier) {
             onDismissRequest = { showSheet = false },
             sheetState = sheetState
         ) {
-            HomeScreen3(activity,showSheetState,showExitConfirmDialogState,showConfirmDialogState,showInfoDialogState)
+            SettingsSheet(activity,showSheetState,showExitConfirmDialogState,showConfirmDialogState,showInfoDialogState)
         }
     }
 

@@ -29,7 +29,7 @@ import com.raldalin.wms24mqqt.api.ApiClient
 
 /** Content of the settings sheet: each item closes the sheet and opens its dialog or starts its action. */
 @Composable
-fun HomeScreen3(
+fun SettingsSheet(
     activity: ComponentActivity,
     showSheet: MutableState<Boolean>,
     showExitConfirmDialog: MutableState<Boolean>,
