@@ -34,25 +34,16 @@ import androidx.compose.ui.unit.sp
  * isServerConnected is taken as MutableState but is only read here.
  */
 class HomeScreenContent(
-    context: ComponentActivity,
-    devId: String,
-    usrId: String,
-    showSheet: MutableState<Boolean>,
-    isBatteryOk: State<Boolean>,
-    hasInternet: State<Boolean>,
-    isGpsEnabled: State<Boolean>,
-    hasLocationPermission: State<Boolean>,
-    isServerConnected: MutableState<Boolean>
+    val context: ComponentActivity,
+    val devId: String,
+    val usrId: String,
+    val showSheet: MutableState<Boolean>,
+    val isIgnoringBatteryOptimizations: State<Boolean>,
+    val hasInternet: State<Boolean>,
+    val isGpsEnabled: State<Boolean>,
+    val hasLocationPermission: State<Boolean>,
+    val isServerConnected: MutableState<Boolean>
 ) {
-    val context = context
-    val devId = devId
-    val usrId = usrId
-    val showSheet = showSheet
-    val isBatteryOk = isBatteryOk
-    val hasInternet = hasInternet
-    val isGpsEnabled = isGpsEnabled
-    val hasLocationPermission = hasLocationPermission
-    val isServerConnected = isServerConnected
     /**
      * Calling the instance as a function emits the whole screen. It must be called from inside a
      * composable scope.
@@ -105,7 +96,7 @@ class HomeScreenContent(
             }
 
             // --- BatteryStatusAlert ---
-            BatteryStatusAlert(isIgnoringBatteryOptimizations = isBatteryOk.value,context)
+            BatteryStatusAlert(isIgnoringBatteryOptimizations = isIgnoringBatteryOptimizations.value,context)
 
             // ---Worker ---
 
