@@ -43,7 +43,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -119,17 +118,14 @@ fun HomeScreen(mqttManager: MqttManager, modifier: Modifier = Modifier) {
     CheckLocationPermissionAndStartService(activity)
     val deviceId = DeviceCache.getDeviceId()
     val userLogin = DeviceCache.getUserId()
-    val context = activity
-    val internetState = rememberInternetStatePolling(context)
+    val internetState = rememberInternetStatePolling(activity)
 
-    val gpsState = rememberGpsStatePolling(context)
-    val gpsPermissionState = rememberGpsPermissionPolling(context)
-    val mqttConnected = remember { MqttManager() }
-    val mqttConnectedState = mqttConnected.isConnected()
+    val gpsState = rememberGpsStatePolling(activity)
+    val gpsPermissionState = rememberGpsPermissionPolling(activity)
+    val mqttConnectedState = mqttManager.isConnected()
 
-    val isIgnoringBatteryOptimizations = rememberBatteryOptimizationState(context)
+    val isIgnoringBatteryOptimizations = rememberBatteryOptimizationState(activity)
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val coroutineScope = rememberCoroutineScope()
     val showSheetState = remember { mutableStateOf(false) }
     var showSheet by showSheetState
     val showConfirmDialogState = remember { mutableStateOf(false) }
@@ -223,7 +219,6 @@ fun HomeScreen(mqttManager: MqttManager, modifier: Modifier = Modifier) {
         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
         val version = packageInfo.versionName
         val buildTime = packageInfo.firstInstallTime
-        val deviceId = DeviceCache.getDeviceId()
 
         AlertDialog(
             onDismissRequest = { showInfoDialog = false },
