@@ -45,8 +45,8 @@ fun WorkBox() {
     val coroutineScope = rememberCoroutineScope()
     // Every action button sets pendingAction before showDialog, so the dialog always has an action
     // to confirm.
-    var showDialog = remember { mutableStateOf(false) }
-    var pendingAction = remember { mutableStateOf<String?>(null) }
+    val showDialog = remember { mutableStateOf(false) }
+    val pendingAction = remember { mutableStateOf<String?>(null) }
 
 
     // Keyed on Unit, so the status is fetched once each time WorkBox enters composition, not on
@@ -65,7 +65,7 @@ fun WorkBox() {
             .fillMaxWidth()
             .padding(horizontal = 0.dp, vertical = 8.dp),
         shape = RoundedCornerShape(12.dp),
-        colors = androidx.compose.material3.CardDefaults.cardColors(
+        colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant
         )
     ){
