@@ -73,7 +73,8 @@ fun downloadAndInstallApk(context: Context, apkUrl: String) {
     }
 
     // 2. Pobierz APK przez DownloadManager (stary plik usuń, inaczej nowy zapisze się pod inną nazwą)
-    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wms24_latest.apk").delete()
+    val apkFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wms24_latest.apk")
+    apkFile.delete()
     val request = DownloadManager.Request(Uri.parse(apkUrl))
         .setTitle("Aktualizacja WMS24")
         .setDescription("Pobieranie najnowszej wersji aplikacji")
@@ -94,14 +95,10 @@ fun downloadAndInstallApk(context: Context, apkUrl: String) {
             val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             if (id == downloadId) {
                 context.unregisterReceiver(this)
-                val file = File(
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    "wms24_latest.apk"
-                )
                 val uri = FileProvider.getUriForFile(
                     ctx!!,
                     ctx.packageName + ".provider",
-                    file
+                    apkFile
                 )
                 val installIntent = Intent(Intent.ACTION_VIEW)
                 installIntent.setDataAndType(uri, "application/vnd.android.package-archive")
